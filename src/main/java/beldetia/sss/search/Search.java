@@ -107,6 +107,12 @@ public abstract class Search {
     /** Starts the hit iteration over; null when there is no hit. */
     public abstract SearchHit findFirstHit() throws SearchException;
 
+    /** The single hit of findFirstHit, or null. */
+    public int[] findFirst() throws SearchException {
+        SearchHit hit = findFirstHit();
+        return hit == null ? null : hit.getSingleHit();
+    }
+
     /** The next hit, null when there are no more. */
     public abstract SearchHit findNextHit() throws SearchException;
 
