@@ -120,7 +120,9 @@ public class StructureSearch extends Search {
         if (hMode != 1) {
             int th = ta.getImplicitHcount() + ta.getExplicitHcount();
             int qh = qa.getImplicitHcount() + qa.getExplicitHcount();
-            if (!propMatches(qa, "H", th) || (hMode == 2 && th < qh) || (hMode == 3 && th != qh)) {
+            // the H count of a list or generic atom says nothing, so only elements compare it
+            boolean element = qz >= 1 && qz <= 109;
+            if (!propMatches(qa, "H", th) || (element && hMode == 2 && th < qh) || (element && hMode == 3 && th != qh)) {
                 return false;
             }
         }
@@ -148,8 +150,8 @@ public class StructureSearch extends Search {
     }
 
     /**
-     * Whether an undefined query atom may stay without a target atom in a hit; the subclasses
-     * for R atoms that may stand for nothing say so.
+     * Whether query atom q may stay without a target atom in a hit; the subclass for R atoms
+     * that may stand for an H or nothing says so.
      */
     protected boolean mayStayUnmapped(int q) {
         return false;
@@ -175,18 +177,14 @@ public class StructureSearch extends Search {
         return group;
     }
 
-    /** The neighbours of target atom t that the search may use, excluded atoms left out. */
-    protected int[] targetNeighbours(int t) {
-        return tNbr[t];
-    }
-
+    /** Whether target atom t is not excluded. */
     protected boolean isTargetAllowed(int t) {
         return tAllowed[t];
     }
 
     // ---- preparation
 
-    private void prepare() throws SearchException {
+    private void prepare() {
         prepared = true;
         stopped = false;
         noHit = query == null || target == null;
@@ -647,6 +645,8 @@ public class StructureSearch extends Search {
         boolean exact = stereoMode() == 2;
         boolean qAbs = query.isAbsStereo() || searchOptions.isQueryAbsoluteStereo() || !hasStereoGroups(query);
         boolean tAbs = target.isAbsStereo() || searchOptions.isTargetAbsoluteStereo() || !hasStereoGroups(target);
+        int[][] qCtab = null;
+        int[][] tCtab = null;
         for (int q = 0; q < hit.length; q++) {
             if (hit[q] < 0) {
                 continue;
@@ -673,7 +673,11 @@ public class StructureSearch extends Search {
                     || (exact && qg != tg)) {
                 return false;
             }
-            int sign = mappedSign(q, t, hit);
+            if (qCtab == null) {
+                qCtab = query.getCtab();
+                tCtab = target.getCtab();
+            }
+            int sign = mappedSign(references(qCtab[q]), references(tCtab[t]), hit);
             if (sign == 0) {
                 return false;
             }
@@ -719,9 +723,7 @@ public class StructureSearch extends Search {
      * query's implicit H or unmapped neighbour takes the target's remaining reference. 0 where
      * the references do not pair up.
      */
-    private int mappedSign(int q, int t, int[] hit) {
-        int[] qRefs = references(query, q);
-        int[] tRefs = references(target, t);
+    private static int mappedSign(int[] qRefs, int[] tRefs, int[] hit) {
         if (qRefs.length != 4 || tRefs.length != 4) {
             return 0;
         }
@@ -749,8 +751,7 @@ public class StructureSearch extends Search {
         return MolAtom.paritySign(image[0], image[1], image[2], image[3]);
     }
 
-    private static int[] references(Molecule mol, int i) {
-        int[] nbr = mol.getCtab()[i];
+    private static int[] references(int[] nbr) {
         int[] refs = Arrays.copyOf(nbr, nbr.length == 3 ? 4 : nbr.length);
         if (nbr.length == 3) {
             refs[3] = Integer.MAX_VALUE;
