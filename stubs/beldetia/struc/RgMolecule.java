@@ -108,4 +108,14 @@ public class RgMolecule extends Molecule {
             r.rgroups.add(c);
         }
     }
+
+    /**
+     * A plain Molecule copy of the root structure, R atoms included, without the definitions:
+     * what the R-group search searches for the root.
+     */
+    public Molecule cloneRoot() {
+        Molecule m = new Molecule();
+        super.copyTo(m, new IdentityHashMap<MolAtom, MolAtom>());
+        return m;
+    }
 }
