@@ -40,6 +40,8 @@ public class MolImporter {
     /** Reads a SMILES, CXSMILES or reaction SMILES string. */
     public static Molecule importMol(String text) throws MolFormatException {
         SmilesParser parser = new SmilesParser(CdkBridge.BUILDER);
+        // aromatic SMILES atoms keep their aromatic bonds (type 4), as written
+        parser.kekulise(false);
         try {
             String smiles = text.trim();
             int space = smiles.indexOf(' ');
