@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.reaction.Standardizer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -43,10 +44,11 @@ public class SearchUtil {
 
     /**
      * Notes on the query, as the property "AROMATIZATION_METHOD", how it will be aromatized, for
-     * the enumerability check. The stand-in standardizer (any type; null for none) and
-     * Molecule.aromatize use the same aromaticity model, so the method is the same either way.
+     * the enumerability check. The standardizer's aromatize task and Molecule.aromatize, used
+     * where there is no standardizer, apply the same aromaticity model, so the method is the
+     * same either way.
      */
-    public static void cacheAromatizationMethod(Molecule mol, MolSearchOptions options, Object standardizer) {
+    public static void cacheAromatizationMethod(Molecule mol, MolSearchOptions options, Standardizer standardizer) {
         mol.setPropertyObject("AROMATIZATION_METHOD", "daylight");
     }
 

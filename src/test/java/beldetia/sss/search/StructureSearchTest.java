@@ -8,9 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
-import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,61 +99,59 @@ class StructureSearchTest {
         assertTrue(setUp(new StructureSearch(), o, mol("CO"), mol("CC.OC"), null).isMatching());
     }
 
+    /** The hits of a SMARTS query, one a set of target atoms. */
+    static int smarts(String q, String t, MolSearchOptions o) throws Exception {
+        return hits(setUp(new StructureSearch(), o, new MolHandler(q, true).getMolecule(), mol(t), null));
+    }
+
+    static int smarts(String q, String t) throws Exception {
+        return smarts(q, t, new MolSearchOptions(2));
+    }
+
     @Test
     void queryAtomsAndBonds() throws Exception {
-        Molecule q = mol("CO");
-        q.getAtom(1).setAtno(MolAtom.LIST);
-        q.getAtom(1).setList(new int[]{7, 8});
-        assertTrue(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CN"), null).isMatching());
-        assertFalse(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CS"), null).isMatching());
-        q.getAtom(1).setAtno(MolAtom.NOTLIST);
-        assertTrue(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CS"), null).isMatching());
-        assertFalse(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CN"), null).isMatching());
+        assertEquals(1, smarts("C[N,O]", "CN"));
+        assertEquals(0, smarts("C[N,O]", "CS"));
+        assertEquals(1, smarts("C[!N;!O]", "CS"));
+        assertEquals(0, smarts("C[!N;!O]", "CN"));
+        assertEquals(0, smarts("C[#6]", "c1ccccc1"));
+        assertEquals(6, smarts("c[#6]", "c1ccccc1"));
         // generic atoms, from their CXSMILES labels
         assertTrue(matches(2, "C* |$;Q$|", "CN"));
         assertFalse(matches(2, "C* |$;Q$|", "CC"));
         assertTrue(matches(2, "C* |$;X$|", "CBr"));
         assertFalse(matches(2, "C* |$;X$|", "CO"));
+        assertTrue(matches(2, "C* |$;M$|", "C[Na]"));
         assertFalse(matches(2, "*C* |$A;;A$|", "[H]CO"));
         assertTrue(matches(2, "*C* |$AH;;A$|", "[H]CO"));
         assertFalse(matches(2, "C* |$;Alkyl$|", "CC"));
         assertTrue(matches(2, "C* |$;Alkyl$|", "C* |$;Alkyl$|"));
-        // query bonds, exact bond matching and ring topology
-        q = mol("CC");
-        q.getBond(0).setType(MolBond.SINGLE_OR_AROMATIC);
-        assertTrue(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("c1ccccc1"), null).isMatching());
-        assertFalse(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("C=C"), null).isMatching());
-        q.getBond(0).setType(MolBond.ANY);
-        assertTrue(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("C#C"), null).isMatching());
         MolSearchOptions o = new MolSearchOptions(2);
+        o.setExactQueryAtomMatching(true);
+        assertFalse(setUp(new StructureSearch(), o, mol("C* |$;Q$|"), mol("CN"), null).isMatching());
+        assertTrue(setUp(new StructureSearch(), o, mol("C* |$;Q$|"), mol("C* |$;Q$|"), null).isMatching());
+        // query bonds, exact bond matching and ring topology
+        assertEquals(6, smarts("[#6]-,:[#6]", "c1ccccc1"));
+        assertEquals(0, smarts("[#6]-,:[#6]", "C=C"));
+        assertEquals(1, smarts("[#6]=,-[#6]", "C=C"));
+        assertEquals(1, smarts("[#6]~[#6]", "C#C"));
+        o = new MolSearchOptions(2);
         o.setExactBondMatching(true);
-        assertFalse(setUp(new StructureSearch(), o, q, mol("C#C"), null).isMatching());
-        q.getBond(0).setFlags(MolBond.TOPOLOGY_RING);
-        assertTrue(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CC1CC1"), null).isMatching());
-        assertFalse(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CCC"), null).isMatching());
-        q.getBond(0).setFlags(MolBond.TOPOLOGY_CHAIN);
-        assertEquals(1, hits(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CC1CC1"), null)));
+        assertEquals(0, smarts("[#6]~[#6]", "C#C", o));
+        assertEquals(3, smarts("[#6]@[#6]", "CC1CC1"));
+        assertEquals(1, smarts("[#6]!@[#6]", "CC1CC1"));
     }
 
     @Test
     void queryProperties() throws Exception {
-        Molecule q = mol("C");
-        q.getAtom(0).setQProp("R", "1+");
-        assertEquals(3, hits(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CC1CC1"), null)));
-        q.getAtom(0).setQProp("R", "2");
-        assertEquals(2, hits(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("C1CC2CCC12"), null)));
-        q = mol("C");
-        q.getAtom(0).setQProp("r", "3");
-        assertEquals(3, hits(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("C1CC1CC1CCCC1"), null)));
-        q = mol("C");
-        q.getAtom(0).setQProp("H", "3");
-        assertEquals(2, hits(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CC(C)=O"), null)));
-        q.getAtom(0).setQProp("H", null);
-        q.getAtom(0).setQProp("a", "1");
-        assertEquals(6, hits(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("Cc1ccccc1"), null)));
-        q.getAtom(0).setQProp("a", null);
-        q.getAtom(0).setQProp("s", "3");
-        assertEquals(1, hits(setUp(new StructureSearch(), new MolSearchOptions(2), q, mol("CC(C)CO"), null)));
+        assertEquals(3, smarts("[#6R]", "CC1CC1"));
+        assertEquals(1, smarts("[#6R0]", "CC1CC1"));
+        assertEquals(2, smarts("[#6R2]", "C1CC2CCC12"));
+        assertEquals(3, smarts("[#6r3]", "C1CC1CC1CCCC1"));
+        assertEquals(2, smarts("[#6x3]", "C1CC2CCC12"));
+        assertEquals(2, smarts("[#6H3]", "CC(C)=O"));
+        assertEquals(6, smarts("[#6a]", "Cc1ccccc1"));
+        assertEquals(1, smarts("[#6D3]", "CC(C)CO"));
     }
 
     @Test
