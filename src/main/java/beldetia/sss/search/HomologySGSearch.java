@@ -9,7 +9,10 @@ public class HomologySGSearch extends StructureSearch {
     public HomologySGSearch() {
     }
 
-    /** The flag tells a homology query search from a Markush homology search; the stand-in treats both alike. */
+    /**
+     * The flag tells a homology query search from a Markush homology search; the stand-in treats
+     * both alike.
+     */
     public HomologySGSearch(boolean queryHomology) {
     }
 }

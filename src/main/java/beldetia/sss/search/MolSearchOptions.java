@@ -96,11 +96,6 @@ public class MolSearchOptions {
         return searchType;
     }
 
-    public void setSearchType(int searchType) {
-        this.searchType = searchType;
-        dirty = true;
-    }
-
     /** 0 default: stereo the query sets must be in the target; 1 off; 2 exact, both ways. */
     public int getStereoSearchType() {
         return stereoSearchType;
@@ -111,7 +106,10 @@ public class MolSearchOptions {
         dirty = true;
     }
 
-    /** 0 default: checked where the query atom has a charge (always in duplicate search); 1 ignore; 2 exact. */
+    /**
+     * 0 default: checked where the query atom has a charge, and always in duplicate search; 1
+     * ignore; 2 exact.
+     */
     public int getChargeMatching() {
         return chargeMatching;
     }
@@ -121,7 +119,10 @@ public class MolSearchOptions {
         dirty = true;
     }
 
-    /** 0 default: checked where the query atom has a mass number (always in duplicate search); 1 ignore; 2 exact. */
+    /**
+     * 0 default: checked where the query atom has a mass number, and always in duplicate search;
+     * 1 ignore; 2 exact.
+     */
     public int getIsotopeMatching() {
         return isotopeMatching;
     }

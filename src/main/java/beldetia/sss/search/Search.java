@@ -145,7 +145,10 @@ public abstract class Search {
         logger.log(Level.FINE, message);
     }
 
-    /** A short, reproducible form of a molecule for messages: SMILES, or the mrv form where SMILES cannot hold it. */
+    /**
+     * A short, reproducible form of a query or target for messages: SMILES, or the mrv form
+     * where SMILES cannot hold it.
+     */
     protected String getShortString(Molecule mol, boolean isQuery) {
         if (mol == null) {
             return "null";

@@ -48,7 +48,8 @@ public class SearchUtil {
      * where there is no standardizer, apply the same aromaticity model, so the method is the
      * same either way.
      */
-    public static void cacheAromatizationMethod(Molecule mol, MolSearchOptions options, Standardizer standardizer) {
+    public static void cacheAromatizationMethod(Molecule mol, MolSearchOptions options,
+                                                Standardizer standardizer) {
         mol.setPropertyObject("AROMATIZATION_METHOD", "daylight");
     }
 

@@ -113,7 +113,8 @@ public class StructureSearch extends Search {
         }
         boolean duplicate = searchType == 5;
         if (!valueMatches(searchOptions.getChargeMatching(), duplicate, qa.getCharge(), ta.getCharge())
-                || !valueMatches(searchOptions.getIsotopeMatching(), duplicate, qa.getMassno(), ta.getMassno())) {
+                || !valueMatches(searchOptions.getIsotopeMatching(), duplicate, qa.getMassno(),
+                        ta.getMassno())) {
             return false;
         }
         int hMode = searchOptions.getImplicitHMatching();
@@ -122,7 +123,8 @@ public class StructureSearch extends Search {
             int qh = qa.getImplicitHcount() + qa.getExplicitHcount();
             // the H count of a list or generic atom says nothing, so only elements compare it
             boolean element = qz >= 1 && qz <= 109;
-            if (!propMatches(qa, "H", th) || (element && hMode == 2 && th < qh) || (element && hMode == 3 && th != qh)) {
+            if (!propMatches(qa, "H", th) || (element && hMode == 2 && th < qh)
+                    || (element && hMode == 3 && th != qh)) {
                 return false;
             }
         }
@@ -192,7 +194,8 @@ public class StructureSearch extends Search {
             return;
         }
         searchType = searchOptions.getSearchType();
-        wholeGraph = !searchOptions.isSubgraphSearch() && (searchType == 4 || searchType == 5 || searchType == 7);
+        wholeGraph = !searchOptions.isSubgraphSearch()
+                && (searchType == 4 || searchType == 5 || searchType == 7);
         exactAtoms = searchOptions.isExactQueryAtomMatching() || searchType == 5;
         exactBonds = searchOptions.isExactBondMatching() || searchType == 5;
         qn = query.getAtomCount();
@@ -213,7 +216,8 @@ public class StructureSearch extends Search {
         for (int i = 0; i < preMatchLength; i++) {
             int q = preMatchQueryAtoms[i];
             int t = preMatchTargetAtoms[i];
-            if (q < 0 || q >= qn || t < 0 || t >= tn || !qActive[q] || (forced[q] != FREE && forced[q] != t)) {
+            if (q < 0 || q >= qn || t < 0 || t >= tn || !qActive[q]
+                    || (forced[q] != FREE && forced[q] != t)) {
                 // a pre-match that cannot hold leaves no hit
                 noHit = true;
                 return;
@@ -337,7 +341,8 @@ public class StructureSearch extends Search {
         while (nextMapping()) {
             int[] hit = map.clone();
             int[][] group = groupHit(hit);
-            if (group == null || !covers(group) || (stereoMode() != 1 && !checkStereo(hit, new Hashtable<String, Boolean>()))
+            if (group == null || !covers(group)
+                    || (stereoMode() != 1 && !checkStereo(hit, new Hashtable<String, Boolean>()))
                     || !passesComparators(hit) || !isNew(group)) {
                 continue;
             }
@@ -432,7 +437,8 @@ public class StructureSearch extends Search {
         }
         // in full and full fragment search every target bond of the atom is an image
         int degree = tNbr[t].length;
-        if (wholeGraph && !isGroupAtom(q) && (degree > qNbr[q].length || degree < qNbr[q].length - slack[q])) {
+        if (wholeGraph && !isGroupAtom(q)
+                && (degree > qNbr[q].length || degree < qNbr[q].length - slack[q])) {
             return false;
         }
         for (int k = 0; k < qNbr[q].length; k++) {
@@ -643,8 +649,10 @@ public class StructureSearch extends Search {
      */
     private boolean checkStereo(int[] hit, Hashtable<String, Boolean> directions) {
         boolean exact = stereoMode() == 2;
-        boolean qAbs = query.isAbsStereo() || searchOptions.isQueryAbsoluteStereo() || !hasStereoGroups(query);
-        boolean tAbs = target.isAbsStereo() || searchOptions.isTargetAbsoluteStereo() || !hasStereoGroups(target);
+        boolean qAbs = query.isAbsStereo() || searchOptions.isQueryAbsoluteStereo()
+                || !hasStereoGroups(query);
+        boolean tAbs = target.isAbsStereo() || searchOptions.isTargetAbsoluteStereo()
+                || !hasStereoGroups(target);
         int[][] qCtab = null;
         int[][] tCtab = null;
         for (int q = 0; q < hit.length; q++) {
@@ -779,7 +787,8 @@ public class StructureSearch extends Search {
             MolBond qb = query.getBond(b);
             int q2 = qIdx.get(qb.getAtom1());
             int q3 = qIdx.get(qb.getAtom2());
-            if (qb.getType() != MolBond.DOUBLE || q2 >= hit.length || q3 >= hit.length || hit[q2] < 0 || hit[q3] < 0) {
+            if (qb.getType() != MolBond.DOUBLE || q2 >= hit.length || q3 >= hit.length
+                    || hit[q2] < 0 || hit[q3] < 0) {
                 continue;
             }
             if (qb.getCisTrans() == 0) {
