@@ -107,6 +107,12 @@ public abstract class Search {
     /** Starts the hit iteration over; null when there is no hit. */
     public abstract SearchHit findFirstHit() throws SearchException;
 
+    /** The single hit of findFirstHit, or null. */
+    public int[] findFirst() throws SearchException {
+        SearchHit hit = findFirstHit();
+        return hit == null ? null : hit.getSingleHit();
+    }
+
     /** The next hit, null when there are no more. */
     public abstract SearchHit findNextHit() throws SearchException;
 
@@ -139,7 +145,10 @@ public abstract class Search {
         logger.log(Level.FINE, message);
     }
 
-    /** A short, reproducible form of a molecule for messages: SMILES, or the mrv form where SMILES cannot hold it. */
+    /**
+     * A short, reproducible form of a query or target for messages: SMILES, or the mrv form
+     * where SMILES cannot hold it.
+     */
     protected String getShortString(Molecule mol, boolean isQuery) {
         if (mol == null) {
             return "null";
