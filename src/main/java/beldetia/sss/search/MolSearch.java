@@ -789,7 +789,7 @@ public class MolSearch extends Search implements Licensable {
             prevSuperstructureSearch = isSuper;
         }
         if (queryInitialized && targetInitialized) {
-            if (parametersInitialized && searcherInitialized)
+            if (parametersInitialized && searcherInitialized && filterInitialized)
                 return true;
         } else {
             standardizeTarget();
