@@ -23,12 +23,6 @@ import org.junit.jupiter.api.Test;
 /** MolSearch as a caller uses it: options, a query string, a target, then the hits. */
 class MolSearchTest {
 
-    static Molecule aromatic(String smiles) throws Exception {
-        Molecule m = MolImporter.importMol(smiles);
-        m.aromatize();
-        return m;
-    }
-
     static MolSearch search(MolSearchOptions o, String query, Molecule target) {
         MolSearch s = new MolSearch();
         s.setSearchOptions(o);
@@ -48,7 +42,7 @@ class MolSearchTest {
 
     @Test
     void substructureSearch() throws Exception {
-        MolSearch s = search(new MolSearchOptions(2), "c1ccccc1", aromatic("Cc1ccccc1"));
+        MolSearch s = search(new MolSearchOptions(2), "c1ccccc1", MolImporter.importMol("Cc1ccccc1"));
         assertTrue(s.isMatching());
         int[] hit = s.findFirstHit().getSingleHit().clone();
         Arrays.sort(hit);
@@ -64,7 +58,7 @@ class MolSearchTest {
     void searchTypesAndSuperstructure() throws Exception {
         assertTrue(matches(4, "CCO", "OCC"));
         assertFalse(matches(4, "CCO", "CCCO"));
-        assertTrue(search(new MolSearchOptions(7), "c1ccccc1", aromatic("CCO.c1ccccc1")).isMatching());
+        assertTrue(matches(7, "c1ccccc1", "CCO.c1ccccc1"));
         assertFalse(matches(7, "CC", "CCO.CCC"));
         assertTrue(matches(5, "CCO", "OCC"));
         assertFalse(matches(5, "CCO", "CC[O-]"));
@@ -86,14 +80,14 @@ class MolSearchTest {
     @Test
     void undefinedRAtomMatchesAGroup() throws Exception {
         MolSearchOptions o = new MolSearchOptions(2);
-        MolSearch s = search(o, "*c1ccccc1 |$R$|", aromatic("CCOc1ccccc1"));
+        MolSearch s = search(o, "*c1ccccc1 |$R$|", MolImporter.importMol("CCOc1ccccc1"));
         assertArrayEquals(new int[]{0, 1, 2}, s.findFirstHit().getGroupHit()[0]);
         // "any atom" covers the one atom only; option 4 lets it stand for nothing
         o.setUndefinedRAtom(0);
-        s = search(o, "*c1ccccc1 |$R$|", aromatic("CCOc1ccccc1"));
+        s = search(o, "*c1ccccc1 |$R$|", MolImporter.importMol("CCOc1ccccc1"));
         assertArrayEquals(new int[]{2}, s.findFirstHit().getGroupHit()[0]);
         o.setUndefinedRAtom(4);
-        s = search(o, "*c1ccccc1 |$R$|", aromatic("c1ccccc1"));
+        s = search(o, "*c1ccccc1 |$R$|", MolImporter.importMol("c1ccccc1"));
         assertEquals(-1, s.findFirstHit().getSingleHit()[0]);
     }
 
