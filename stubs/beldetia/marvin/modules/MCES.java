@@ -425,7 +425,10 @@ public class MCES {
         return g;
     }
 
-    /** Grows a mapping from every compatible pair of bonded atoms, each time adding the best pair. */
+    /**
+     * Grows a mapping from every compatible pair of bonded atoms, each time adding the pair that
+     * closes the most bonds, and starting a new component when no pair closes any.
+     */
     private void greedy() {
         int nt = tNbr.length;
         for (int q0 : order) {
@@ -462,7 +465,13 @@ public class MCES {
                         }
                     }
                     if (bq < 0) {
-                        break;
+                        // nothing extends the mapping: start another component at a free common bond
+                        int[] seed = seed(m, u);
+                        if (seed == null) {
+                            break;
+                        }
+                        bq = seed[0];
+                        bt = seed[1];
                     }
                     m[bq] = bt;
                     u[bt] = true;
@@ -473,6 +482,23 @@ public class MCES {
                 }
             }
         }
+    }
+
+    /** A free query atom and a free target atom that start a common bond, null if none is left. */
+    private int[] seed(int[] m, boolean[] u) {
+        for (int qa = 0; qa < nq; qa++) {
+            for (int k = 0; m[qa] < 0 && k < qNbr[qa].length; k++) {
+                for (int ta = 0; m[qNbr[qa][k]] < 0 && ta < tNbr.length; ta++) {
+                    for (int j = 0; !u[ta] && qLabel[qa] == tLabel[ta] && j < tNbr[ta].length; j++) {
+                        int tb = tNbr[ta][j];
+                        if (!u[tb] && qLabel[qNbr[qa][k]] == tLabel[tb] && qClass[qNbrBond[qa][k]] == tClass[tNbrBond[ta][j]]) {
+                            return new int[] {qa, ta};
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** Branch and bound over the query atom order[d]: each free compatible target atom, or none. */
