@@ -109,14 +109,11 @@ class MCESTest {
         m = mces(q, t, 6);
         assertFalse(m.search());
         assertEquals(0, m.getAtomCount());
-        // the size rule is part of what is maximized: opening the ring keeps one component of 8
-        // bonds where the largest common bond set splits into 7 + 3
-        m = mces("CC(C)Cc1ccc(cc1)C(C)C(=O)O", "CC(=O)Oc1ccccc1C(=O)O", 1);
+        // the size rule is part of what is maximized: 2,3-dimethylbutane shares at most 4 bonds
+        // with heptane, as two paths of 2 (see searchModes); with 3 at least, a path of 3 is left
+        m = mces("CC(C)C(C)C", "CCCCCCC", 3);
         m.setSearchMode(MCES.SearchMode.EXHAUSTIVE);
-        assertEquals(10, search(m));
-        m.setMinComponentSize(5);
-        assertEquals(8, search(m));
-        assertEquals(1, m.getComponentCount());
+        assertEquals(3, search(m));
     }
 
     @Test
