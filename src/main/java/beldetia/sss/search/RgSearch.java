@@ -62,7 +62,8 @@ public class RgSearch extends Search {
             searcher = null;
         }
         if (searcher == null) {
-            searcher = new RgSearchComplex(licenseEnvironment, this, descriptor, target, excludedTargetAtoms);
+            searcher = new RgSearchComplex(licenseEnvironment, this, descriptor, target,
+                                           excludedTargetAtoms);
         } else {
             searcher.setTarget(target, excludedTargetAtoms);
         }

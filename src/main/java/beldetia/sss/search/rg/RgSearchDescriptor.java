@@ -165,7 +165,8 @@ public class RgSearchDescriptor {
                 if (ref[w] > 0) {
                     node.rootCT[z].add(new int[]{ct, ref[x], ref[y], ref[w]});
                 } else {
-                    node.rNodeCT[z].add(new int[]{ct, ref[x], ref[y], -ref[w], az.getBond(0) == ay.getBond(j) ? 0 : 1});
+                    int attachment = az.getBond(0) == ay.getBond(j) ? 0 : 1;
+                    node.rNodeCT[z].add(new int[]{ct, ref[x], ref[y], -ref[w], attachment});
                 }
             }
         }
