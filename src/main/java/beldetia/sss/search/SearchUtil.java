@@ -23,6 +23,20 @@ public class SearchUtil {
         return false;
     }
 
+    /**
+     * Whether the molecule has OR or AND stereo groups; a molecule without them has absolute
+     * stereo, as SMILES has.
+     */
+    public static boolean hasStereoGroups(Molecule mol) {
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            int g = mol.getAtom(i).getStereoGroupType();
+            if (g == MolAtom.STGRP_OR || g == MolAtom.STGRP_AND) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static boolean isUndefinedRAtom(Molecule mol, MolAtom atom) {
         return atom.getAtno() == MolAtom.RGROUP
                 && !(mol instanceof RgMolecule && ((RgMolecule) mol).findRgroupIndex(atom.getRgroup()) >= 0);

@@ -650,9 +650,9 @@ public class StructureSearch extends Search {
     private boolean checkStereo(int[] hit, Hashtable<String, Boolean> directions) {
         boolean exact = stereoMode() == 2;
         boolean qAbs = query.isAbsStereo() || searchOptions.isQueryAbsoluteStereo()
-                || !hasStereoGroups(query);
+                || !SearchUtil.hasStereoGroups(query);
         boolean tAbs = target.isAbsStereo() || searchOptions.isTargetAbsoluteStereo()
-                || !hasStereoGroups(target);
+                || !SearchUtil.hasStereoGroups(target);
         int[][] qCtab = null;
         int[][] tCtab = null;
         for (int q = 0; q < hit.length; q++) {
@@ -704,16 +704,6 @@ public class StructureSearch extends Search {
             }
         }
         return checkDoubleBonds(hit, exact);
-    }
-
-    private static boolean hasStereoGroups(Molecule mol) {
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            int g = mol.getAtom(i).getStereoGroupType();
-            if (g == MolAtom.STGRP_OR || g == MolAtom.STGRP_AND) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

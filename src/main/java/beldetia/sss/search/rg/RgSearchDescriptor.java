@@ -2,6 +2,7 @@ package beldetia.sss.search.rg;
 
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
+import beldetia.sss.search.SearchUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -175,7 +176,7 @@ public class RgSearchDescriptor {
     /** Records the defined tetrahedral centres of the root that have an R atom neighbour. */
     private void addChiralities(RgMolecule query, IdentityHashMap<MolAtom, Integer> qIdx, int[] ref,
                                 MolSearchOptions options) {
-        boolean absolute = query.isAbsStereo() || options.isQueryAbsoluteStereo() || !hasStereoGroups(query);
+        boolean absolute = query.isAbsStereo() || options.isQueryAbsoluteStereo() || !SearchUtil.hasStereoGroups(query);
         for (int i = 0; i < query.getAtomCount(); i++) {
             MolAtom a = query.getAtom(i);
             int parity = query.getLocalParity(i);
@@ -212,16 +213,5 @@ public class RgSearchDescriptor {
             ch[9] = a.getStereoGroupNumber();
             chirality.add(ch);
         }
-    }
-
-    // as in the structure search: a molecule without OR or AND groups has absolute stereo
-    private static boolean hasStereoGroups(Molecule mol) {
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            int g = mol.getAtom(i).getStereoGroupType();
-            if (g == MolAtom.STGRP_OR || g == MolAtom.STGRP_AND) {
-                return true;
-            }
-        }
-        return false;
     }
 }
