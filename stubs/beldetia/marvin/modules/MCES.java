@@ -436,6 +436,9 @@ public class MCES {
                 if (qLabel[q0] != tLabel[t0] || tNbr[t0].length == 0) {
                     continue;
                 }
+                if (!step()) {
+                    return;
+                }
                 int[] m = new int[nq];
                 Arrays.fill(m, -1);
                 boolean[] u = new boolean[nt];
@@ -470,6 +473,10 @@ public class MCES {
                         if (seed == null) {
                             break;
                         }
+                        if (!step()) {
+                            consider(m);
+                            return;
+                        }
                         bq = seed[0];
                         bt = seed[1];
                     }
@@ -491,7 +498,8 @@ public class MCES {
                 for (int ta = 0; m[qNbr[qa][k]] < 0 && ta < tNbr.length; ta++) {
                     for (int j = 0; !u[ta] && qLabel[qa] == tLabel[ta] && j < tNbr[ta].length; j++) {
                         int tb = tNbr[ta][j];
-                        if (!u[tb] && qLabel[qNbr[qa][k]] == tLabel[tb] && qClass[qNbrBond[qa][k]] == tClass[tNbrBond[ta][j]]) {
+                        if (!u[tb] && qLabel[qNbr[qa][k]] == tLabel[tb]
+                                && qClass[qNbrBond[qa][k]] == tClass[tNbrBond[ta][j]]) {
                             return new int[] {qa, ta};
                         }
                     }

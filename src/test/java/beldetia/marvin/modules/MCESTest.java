@@ -160,9 +160,13 @@ class MCESTest {
         m.setAtomTypeMatch(false);
         m.setBondTypeMatch(false);
         m.setSearchMode(MCES.SearchMode.EXHAUSTIVE);
-        m.setStepCountLimit(300);
-        assertTrue(search(m) > 10);
+        m.setMinComponentSize(1);
+        m.setStepCountLimit(12);
+        assertTrue(search(m) > 0);
+        // a step tests one atom pair, so no more than 12 atoms can be mapped
+        assertTrue(m.getAtomCount() <= 12);
         assertEquals(MCES.TerminationCause.STEP_LIMIT, m.getTerminationCause());
+        m.setMinComponentSize(5);
         m.setStepCountLimit(-1);
         m.setTimeLimit(50);
         long start = System.currentTimeMillis();
