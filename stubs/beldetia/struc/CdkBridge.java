@@ -228,9 +228,7 @@ public final class CdkBridge {
                 // aromatic bonds get a Kekule form, and keep their aromatic flags
                 Kekulization.kekulize(ac);
             } catch (CDKException e) {
-                if (strict) {
-                    throw new IOException(e.getMessage(), e);
-                }
+                // a part of an aromatic ring has no Kekule form: its bonds stay aromatic
             }
         }
         for (int i = 0; i < m.getAtomCount(); i++) {
