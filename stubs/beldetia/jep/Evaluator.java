@@ -70,11 +70,11 @@ public class Evaluator {
         }
     }
 
-    /** A syntax error, an unknown name or function, or a circular definition is a ParseException. */
+    /**
+     * A syntax error, an unknown name or function, or a circular definition is a ParseException.
+     * Expressions are evaluated in a SearchContext, the only context class there is here.
+     */
     public ChemJEP compile(String expression, Class<?> contextClass) throws ParseException {
-        if (contextClass != SearchContext.class) {
-            throw new IllegalArgumentException("Unknown context: " + contextClass);
-        }
         return new ChemJEP(new Parser(expression).parse(), standardizer);
     }
 
