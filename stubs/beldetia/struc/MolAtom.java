@@ -24,7 +24,6 @@ public class MolAtom {
     /** Local parities: relative to the neighbours in ascending index, an implicit H last. */
     public static final int PARITY_ODD = 1;
     public static final int PARITY_EVEN = 2;
-    public static final int PARITY_EITHER = 3;
 
     /** Enhanced stereo group types. */
     public static final int STGRP_NONE = 0;
@@ -50,7 +49,6 @@ public class MolAtom {
     // tetrahedral stereo: the four neighbours (null for the implicit H) and their winding
     private MolAtom[] stereoRefs;
     private boolean clockwise;
-    private boolean eitherParity;
     final ArrayList<MolBond> bonds = new ArrayList<MolBond>();
     Molecule parent;
 
@@ -256,13 +254,6 @@ public class MolAtom {
     public void setTetrahedral(MolAtom[] refs, boolean clockwise) {
         stereoRefs = refs;
         this.clockwise = clockwise;
-        eitherParity = false;
-    }
-
-    /** Marks the centre as of unknown or either configuration (parity 3). */
-    public void setEitherParity() {
-        stereoRefs = null;
-        eitherParity = true;
     }
 
     public MolAtom[] getStereoRefs() {
@@ -273,15 +264,8 @@ public class MolAtom {
         return clockwise;
     }
 
-    boolean isEitherParity() {
-        return eitherParity;
-    }
-
-    /** Local parity for the current atom indices: 0 none, 1 odd, 2 even, 3 either. */
+    /** Local parity for the current atom indices: 0 none, 1 odd, 2 even. */
     int localParity() {
-        if (eitherParity) {
-            return PARITY_EITHER;
-        }
         if (stereoRefs == null || parent == null) {
             return 0;
         }
@@ -329,7 +313,6 @@ public class MolAtom {
         a.y = y;
         a.z = z;
         a.clockwise = clockwise;
-        a.eitherParity = eitherParity;
         return a;
     }
 

@@ -20,11 +20,6 @@ public class MolBond {
     public static final int TOPOLOGY_RING = 1024;
     public static final int TOPOLOGY_CHAIN = 2048;
 
-    /** Wedge stereo of getStereo1: up, down, either. */
-    public static final int UP = 16;
-    public static final int DOWN = 32;
-    public static final int WAVY = 48;
-
     /** Double bond stereo answers of Molecule.getStereo2. */
     public static final int CIS = 1;
     public static final int TRANS = 2;
@@ -74,7 +69,10 @@ public class MolBond {
         this.flags = flags;
     }
 
-    /** The wedge seen from the given atom: the stored wedge at its narrow end, 0 elsewhere. */
+    /**
+     * The wedge seen from the given atom: the stored wedge (16 up, 32 down, 48 either) at its
+     * narrow end, 0 elsewhere.
+     */
     public int getStereo1(MolAtom atom) {
         return atom == atom1 ? stereo1 : 0;
     }

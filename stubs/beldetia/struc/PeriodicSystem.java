@@ -31,16 +31,6 @@ public final class PeriodicSystem {
         return (z >= 1 && z < SYMBOLS.length) ? SYMBOLS[z] : null;
     }
 
-    /** The atomic number of an element symbol (case as written), 0 if there is none. */
-    public static int findAtomicNumber(String symbol) {
-        for (int z = 1; z < SYMBOLS.length; z++) {
-            if (SYMBOLS[z].equals(symbol)) {
-                return z;
-            }
-        }
-        return 0;
-    }
-
     public static boolean isHalogen(int z) {
         return z == 9 || z == 17 || z == 35 || z == 53 || z == 85;
     }
