@@ -34,6 +34,9 @@ public class StructureSearch extends Search {
     private int tn;
     private boolean[] qActive;
     private boolean[] tAllowed;
+    // the connection tables of query and target, from the last preparation
+    protected int[][] qCtab;
+    protected int[][] tCtab;
     private int[][] qNbr;
     private MolBond[][] qNbrBond;
     private int[][] tNbr;
@@ -68,6 +71,9 @@ public class StructureSearch extends Search {
     public void clearMatch() {
         super.clearMatch();
         prepared = false;
+        // the query or the target may change with the pre-match
+        qCtab = null;
+        tCtab = null;
     }
 
     @Override
@@ -202,12 +208,14 @@ public class StructureSearch extends Search {
         tn = target.getAtomCount();
         qActive = mask(qn, excludedQueryAtoms);
         tAllowed = mask(tn, excludedTargetAtoms);
+        qCtab = query.getCtab();
+        tCtab = target.getCtab();
         qNbr = new int[qn][];
         qNbrBond = new MolBond[qn][];
-        neighbours(query, qActive, qNbr, qNbrBond);
+        neighbours(query, qCtab, qActive, qNbr, qNbrBond);
         tNbr = new int[tn][];
         tNbrBond = new MolBond[tn][];
-        neighbours(target, tAllowed, tNbr, tNbrBond);
+        neighbours(target, tCtab, tAllowed, tNbr, tNbrBond);
         rings = null;
         compat = new byte[qn][tn];
         seen = new HashSet<String>();
@@ -266,8 +274,8 @@ public class StructureSearch extends Search {
         return c;
     }
 
-    private static void neighbours(Molecule mol, boolean[] active, int[][] nbr, MolBond[][] nbrBond) {
-        int[][] ctab = mol.getCtab();
+    private static void neighbours(Molecule mol, int[][] ctab, boolean[] active, int[][] nbr,
+            MolBond[][] nbrBond) {
         for (int i = 0; i < ctab.length; i++) {
             MolAtom a = mol.getAtom(i);
             ArrayList<Integer> list = new ArrayList<Integer>();
@@ -564,12 +572,11 @@ public class StructureSearch extends Search {
         if (rings != null) {
             return;
         }
-        int[][] ctab = target.getCtab();
         rings = new BondClassifier();
-        rings.classify(ctab);
+        rings.classify(tCtab);
         ringCount = new int[tn];
         smallestRing = new int[tn];
-        for (int[] path : new MinimumCycleBasis(ctab).paths()) {
+        for (int[] path : new MinimumCycleBasis(tCtab).paths()) {
             // a path closes on its first atom
             int size = path.length - 1;
             for (int k = 0; k < size; k++) {
@@ -653,8 +660,6 @@ public class StructureSearch extends Search {
                 || !SearchUtil.hasStereoGroups(query);
         boolean tAbs = target.isAbsStereo() || searchOptions.isTargetAbsoluteStereo()
                 || !SearchUtil.hasStereoGroups(target);
-        int[][] qCtab = null;
-        int[][] tCtab = null;
         for (int q = 0; q < hit.length; q++) {
             if (hit[q] < 0) {
                 continue;

@@ -44,8 +44,6 @@ public class UndefinedRAtomSearch extends StructureSearch {
                 inHit[t] = true;
             }
         }
-        int[][] ctab = target.getCtab();
-        int[][] qtab = query.getCtab();
         int[] hNeeded = new int[inHit.length];
         for (int q = 0; q < hit.length; q++) {
             if (!isGroupAtom(q)) {
@@ -53,7 +51,7 @@ public class UndefinedRAtomSearch extends StructureSearch {
             }
             if (hit[q] < 0) {
                 // option 3 wants an H on each atom the R atom is bound to
-                for (int r : qtab[q]) {
+                for (int r : qCtab[q]) {
                     if (hit[r] >= 0 && searchOptions.getUndefinedRAtom() == 3) {
                         MolAtom a = target.getAtom(hit[r]);
                         if (++hNeeded[hit[r]] > a.getImplicitHcount() + a.getExplicitHcount()) {
@@ -63,7 +61,7 @@ public class UndefinedRAtomSearch extends StructureSearch {
                 }
                 continue;
             }
-            group[q] = substituent(q, hit, inHit, ctab, qtab[q]);
+            group[q] = substituent(q, hit, inHit, tCtab, qCtab[q]);
             if (group[q] == null) {
                 return null;
             }
