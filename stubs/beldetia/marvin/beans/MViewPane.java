@@ -114,8 +114,9 @@ public class MViewPane extends JPanel {
         repaint();
     }
 
+    /** The cell keeps a copy, since a caller may colour and move the same molecule for another cell. */
     public void setM(int cell, Molecule mol) {
-        mols.put(cell, mol);
+        mols.put(cell, mol == null ? null : mol.cloneMolecule());
         repaint();
     }
 

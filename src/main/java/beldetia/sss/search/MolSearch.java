@@ -777,6 +777,10 @@ public class MolSearch extends Search implements Licensable {
                     && searchOptions.getSearchType() != 4;
             try {
                 query = new MolHandler(queryAsString, isQuerySMARTS).getMolecule();
+                // The new query object goes to the searcher, and it is read again only after a
+                // new string or an options change.
+                isQueryInString = false;
+                queryInitialized = false;
             } catch (MolFormatException e) {
                 throw getWrapperSearchException(e);
             }
@@ -786,6 +790,7 @@ public class MolSearch extends Search implements Licensable {
             targetInitialized = false;
             queryInitialized = false;
             filteringLevel = 0;
+            filterInitialized = false;
             prevSuperstructureSearch = isSuper;
         }
         if (queryInitialized && targetInitialized) {
@@ -830,6 +835,7 @@ public class MolSearch extends Search implements Licensable {
             queryInitialized = false;
             targetInitialized = false;
             filteringLevel = 0;
+            filterInitialized = false;
             parametersInitialized = false;
         }
         searcherInitialized = true;
@@ -1019,9 +1025,6 @@ public class MolSearch extends Search implements Licensable {
         forceImpliedSettings(sso);
         searcher.setSearchOptions(sso);
         parametersInitialized = true;
-        // The dirty flag is cleared before the search type is validated, so an unknown type is
-        // reported only once per options change.
-        searchOptions.setDirty(false);
         int st = searchOptions.getSearchType();
         if (st != 2 &&
                 st != 6 &&
@@ -1032,6 +1035,9 @@ public class MolSearch extends Search implements Licensable {
                 st != 8) {
             throw new IllegalArgumentException("MolSearch: Unknown search type: " + st);
         }
+        // The dirty flag is cleared only after the search type is validated, so an unknown type
+        // is reported on every search.
+        searchOptions.setDirty(false);
     }
     
     private void initFilter() throws SearchException {
@@ -1058,6 +1064,8 @@ public class MolSearch extends Search implements Licensable {
         boolean result = true;
         if (filteringLevel == 0) {
             filteringLevel = 1;
+            // a fresh context, so that no query or hit of an earlier probe is read
+            filteringContext = new SearchContext();
             filteringContext.setTarget(target);
         }
         // try the target alone first, then with the query, else the filter is evaluated per hit

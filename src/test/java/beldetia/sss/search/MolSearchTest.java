@@ -62,6 +62,10 @@ class MolSearchTest {
         assertFalse(matches(7, "CC", "CCO.CCC"));
         assertTrue(matches(5, "CCO", "OCC"));
         assertFalse(matches(5, "CCO", "CC[O-]"));
+        // an unknown search type is refused on every search, not only the first
+        MolSearch u = search(new MolSearchOptions(3), "CC", MolImporter.importMol("CCO"));
+        assertThrows(SearchException.class, u::isMatching);
+        assertThrows(SearchException.class, u::isMatching);
         // the superstructure flag searches the target in the query
         MolSearchOptions o = new MolSearchOptions(2);
         o.setSuperstructureSearch(true);
@@ -84,7 +88,7 @@ class MolSearchTest {
         assertArrayEquals(new int[]{0, 1, 2}, s.findFirstHit().getGroupHit()[0]);
         // "any atom" covers the one atom only; option 4 lets it stand for nothing
         o.setUndefinedRAtom(0);
-        s = search(o, "*c1ccccc1 |$R$|", MolImporter.importMol("CCOc1ccccc1"));
+        s.setSearchOptions(o);
         assertArrayEquals(new int[]{2}, s.findFirstHit().getGroupHit()[0]);
         o.setUndefinedRAtom(4);
         s = search(o, "*c1ccccc1 |$R$|", MolImporter.importMol("c1ccccc1"));
@@ -100,6 +104,12 @@ class MolSearchTest {
         assertEquals(2, hits(s));
         s.setTarget(MolImporter.importMol("CO"));
         assertFalse(s.isMatching());
+        // another sub-searcher probes the filter again, on the new query
+        s = search(new MolSearchOptions(2), "C.C.O", MolImporter.importMol("OCCO"));
+        s.setFilter("atomCount(query) == 3");
+        assertEquals(2, hits(s));
+        s.setQuery("*O |$R$|");
+        assertEquals(0, hits(s));
         // a filter on the hit keeps the hits whose atoms are not bonded
         s = search(new MolSearchOptions(2), "C.O", MolImporter.importMol("OCCO"));
         assertEquals(4, hits(s));

@@ -730,7 +730,7 @@ public class RgSearchComplex implements RgSearcher {
                         int rootCenter = RgSearchUtil.getRealId(ch[0], descriptor.root);
                         int cent = hit[rootCenter];
 
-                        MolAtom targetAtom = target.getAtom(rootCenter);
+                        MolAtom targetAtom = target.getAtom(cent);
 
                         // query stereo group type
                         int rst = ch[8];
