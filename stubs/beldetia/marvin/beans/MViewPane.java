@@ -116,7 +116,7 @@ public class MViewPane extends JPanel {
 
     /** The cell keeps a copy, since a caller may colour and move the same molecule for another cell. */
     public void setM(int cell, Molecule mol) {
-        mols.put(cell, mol == null ? null : mol.cloneMolecule());
+        mols.put(cell, mol.cloneMolecule());
         repaint();
     }
 
