@@ -37,6 +37,10 @@ public class MolImporter {
         return null;
     }
 
+    public void close() throws IOException {
+        reader.close();
+    }
+
     /** Reads a SMILES, CXSMILES or reaction SMILES string. */
     public static Molecule importMol(String text) throws MolFormatException {
         SmilesParser parser = new SmilesParser(CdkBridge.BUILDER);

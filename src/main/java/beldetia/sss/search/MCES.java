@@ -1091,9 +1091,13 @@ public class MCES implements Licensable {
                     throw new RuntimeException("File not found: " + queryStr);
                 }
                 Molecule mol;
-                while ((mol = queryImporter.read()) != null) {
-                    clQueries.add(mol);
-                    addMoleculeAsString(clQueryStrings, mol);
+                try {
+                    while ((mol = queryImporter.read()) != null) {
+                        clQueries.add(mol);
+                        addMoleculeAsString(clQueryStrings, mol);
+                    }
+                } finally {
+                    queryImporter.close();
                 }
             }
             clQueryCount = clQueries.size();
@@ -1118,9 +1122,13 @@ public class MCES implements Licensable {
                     throw new RuntimeException("File not found: " + targetStr);
                 }
                 Molecule mol;
-                while ((mol = targetImporter.read()) != null) {
-                    clTargets.add(mol);
-                    addMoleculeAsString(clTargetStrings, mol);
+                try {
+                    while ((mol = targetImporter.read()) != null) {
+                        clTargets.add(mol);
+                        addMoleculeAsString(clTargetStrings, mol);
+                    }
+                } finally {
+                    targetImporter.close();
                 }
             }
             clTargetCount = clTargets.size();
@@ -1152,8 +1160,11 @@ public class MCES implements Licensable {
                 matchPos = ignorePos;
             }
             if (matchPos != -1) {
-                for (int i = 0; i < cmdLine.getParamCount(matchPos); i++)
-                    setMatchProperty(cmdLine.getString(matchPos + i + 1));
+                for (int i = 0; i < cmdLine.getParamCount(matchPos); i++) {
+                    String prop = cmdLine.getString(matchPos + i + 1);
+                    // --ignore switches off a property that is given with no sign
+                    setMatchProperty(matchPos == ignorePos && !prop.endsWith("+") ? prop + "-" : prop);
+                }
             }
             // size requirement parameter
             int sizePos = cmdLine.find('s', "size", 1);

@@ -68,6 +68,7 @@ public class MolSearch extends Search implements Licensable {
     private MarkushSGSearch markushSearch = null;
     private StructureSearch markushPerfectSearch = null;
     private HomologySGSearch markushHomologySearch = null;
+    private HomologySGSearch homologyQuerySearch = null;
     private UndefinedRAtomSearch undefinedRAtomSearch = null;
     private MarkushMCSSearch markushMCSSearch = null;
 
@@ -573,6 +574,7 @@ public class MolSearch extends Search implements Licensable {
         if (molEnum != null && molEnum.hasMoreElements()) {
             nextQuery = molEnum.nextElement();
             nextQuery = standardize(nextQuery, true);
+            standardizeNonEnum();
             setEnumerated();
             return true;
         } else {
@@ -923,15 +925,15 @@ public class MolSearch extends Search implements Licensable {
                 }
                 return markushPerfectSearch;
             case MARKUSH_HOMOLOGY_SEARCH_MODE:
-                // Homology query and Markush homology modes share one field. Whichever instance is
-                // created first is reused by both.
+                // Homology query and Markush homology modes each keep their own instance, as the
+                // constructor flag tells the two modes apart.
                 if (markushHomologySearch == null)
                 	markushHomologySearch = new HomologySGSearch();
                 return markushHomologySearch;
             case HOMOLOGY_QUERY_SEARCH_MODE:
-                if (markushHomologySearch == null)
-                	markushHomologySearch = new HomologySGSearch(true);
-                return markushHomologySearch;
+                if (homologyQuerySearch == null)
+                	homologyQuerySearch = new HomologySGSearch(true);
+                return homologyQuerySearch;
             case UNDEFINED_RATOM_SEARCH_MODE:
                 if (undefinedRAtomSearch == null) {
                     undefinedRAtomSearch = new UndefinedRAtomSearch();

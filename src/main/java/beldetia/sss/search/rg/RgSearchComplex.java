@@ -760,11 +760,6 @@ public class RgSearchComplex implements RgSearcher {
                             } else if (idx > 0) {
                                 i[l] = hit[RgSearchUtil.getRealId(idx, descriptor.root)];
                             } else { //negative
-                                // A zero entry at the node's level stops the parity check for this
-                                // center, so it is skipped.
-                                if (hitCombination[-idx] == 0) {
-                                    break;
-                                }
                                 int prisec = 0;
                                 // Offsets of -1000 or lower select the secondary attachment point
                                 // of that R-node rather than the primary one; for example -1002
@@ -772,6 +767,12 @@ public class RgSearchComplex implements RgSearcher {
                                 if (idx <= -1000) {
                                     prisec = 1;
                                     idx += 1000;
+                                }
+                                // A zero entry at the node's level stops the parity check for this
+                                // center, so it is skipped. The node is read only once the offset
+                                // is removed.
+                                if (hitCombination[-idx] == 0) {
+                                    break;
                                 }
                                 RgNode rn = rgnodes[-idx];
                                 int[] atts = rn.validHitAtt[hitCombination[-idx]];
