@@ -111,7 +111,7 @@ public class RgSearchComplex implements RgSearcher {
         this.excludedTargetAtoms = excludedTargetAtoms;
 
         this.descriptor = descriptor;
-        rgnodes = (RgNode[]) (descriptor.rgnodes.toArray(new RgNode[0]));
+        rgnodes = descriptor.rgnodes.toArray(new RgNode[0]);
         rnodeCount = rgnodes.length;
         initSearcher();
     }
@@ -151,7 +151,7 @@ public class RgSearchComplex implements RgSearcher {
             RgGroup rg = descriptor.rgroups[groupIndex];
             if (rg != null) {
                 for (int memberIndex = 0; memberIndex < rg.members.size(); memberIndex++) {
-                    RgMember rm = (RgMember) rg.members.get(memberIndex);
+                    RgMember rm = rg.members.get(memberIndex);
                     rm.clearHits();
                 }
             }
@@ -160,7 +160,7 @@ public class RgSearchComplex implements RgSearcher {
             RgGroup rg = descriptor.rgroups[groupIndex];
             if (rg != null) {
                 for (int memberIndex = 0; memberIndex < rg.members.size(); memberIndex++) {
-                    RgMember rm = (RgMember) rg.members.get(memberIndex);
+                    RgMember rm = rg.members.get(memberIndex);
                     Molecule mol = rm.getMolecule();
 
                     ms.setQuery(mol);
@@ -200,7 +200,7 @@ public class RgSearchComplex implements RgSearcher {
                     }
                     Hashtable<String, Boolean>[] stereo = new Hashtable[stereoList.size()];
                     for (int i = 0; i < stereoList.size(); i++) {
-                        stereo[i] = (Hashtable<String, Boolean>) stereoList.get(i);
+                        stereo[i] = stereoList.get(i);
                     }
                     rm.setHitList(hits);
                     rm.setStereoList(stereo);
@@ -230,8 +230,8 @@ public class RgSearchComplex implements RgSearcher {
 
             // The root hit arrays are copied because the singles are rewritten below and the
             // returned hit must not alias the root search's own arrays.
-            lastHit = new SearchHit((int[]) hit.getSingleHit().clone(),
-                                    (int[][]) hit.getGroupHit().clone());
+            lastHit = new SearchHit(hit.getSingleHit().clone(),
+                                    hit.getGroupHit().clone());
             int[] singleHitOld = lastHit.getSingleHit();
             int[][] groupHitOld = lastHit.getGroupHit();
 
@@ -443,7 +443,7 @@ public class RgSearchComplex implements RgSearcher {
                 }
                 ArrayList<RgMember> members = rg.members;
                 for (int y = 0; y < members.size(); y++) {
-                    RgMember rm = (RgMember) members.get(y);
+                    RgMember rm = members.get(y);
                     int[] memAtt = rm.attIndex;
                     int[][] mhits = rm.hitList;
                     if (mhits == null) {
@@ -494,7 +494,7 @@ public class RgSearchComplex implements RgSearcher {
                                         // bond is checked against the target's actual geometry,
                                         // using the member atom as the first node.
                                         for (int l = 0; l < rgnode.rootCT[p].size(); l++) {
-                                            int[] ct = (int[]) rgnode.rootCT[p].get(l);
+                                            int[] ct = rgnode.rootCT[p].get(l);
                                             int node1 = foundAtt;
                                             int node2 = hit[RgSearchUtil.getRealId(ct[1], descriptor.root)];
                                             int node3 = hit[RgSearchUtil.getRealId(ct[2], descriptor.root)];
@@ -527,17 +527,16 @@ public class RgSearchComplex implements RgSearcher {
 
                 // the last entry of each array stands for the R-node having no hit:
                 validHits.add(new int[]{});
-                rgnode.validHits = (int[][]) validHits.toArray(new int[][]{});
+                rgnode.validHits = validHits.toArray(new int[][]{});
                 validHitAtt.add(new int[2]);
-                rgnode.validHitAtt = (int[][]) validHitAtt.toArray(new int[][]{});
+                rgnode.validHitAtt = validHitAtt.toArray(new int[][]{});
                 validHitMember.add(null);
-                rgnode.validHitMember = (RgMember[])
-                        validHitMember.toArray(new RgMember[0]);
+                rgnode.validHitMember = validHitMember.toArray(new RgMember[0]);
 
                 validHitBondIndex.add(-1);
-                rgnode.validHitBondIndex = (Integer[]) validHitBondIndex.toArray(new Integer[0]);
+                rgnode.validHitBondIndex = validHitBondIndex.toArray(new Integer[0]);
                 validHitAttachAtom.add(-1);
-                rgnode.validHitAttachAtom = (Integer[]) validHitAttachAtom.toArray(new Integer[0]);
+                rgnode.validHitAttachAtom = validHitAttachAtom.toArray(new Integer[0]);
                 rgnode.validHitIdxInMember.add(0);
                 rgnode.validHitCount++;
             }
@@ -1107,7 +1106,7 @@ public class RgSearchComplex implements RgSearcher {
                 for (int conIndex = 0; conIndex < rgnode1.connections; conIndex++) {
                     for (int ctrelIndex = 0; ctrelIndex < rgnode1.rNodeCT[conIndex].size();
                          ctrelIndex++) {
-                        int[] ct = (int[]) rgnode1.rNodeCT[conIndex].get(ctrelIndex);
+                        int[] ct = rgnode1.rNodeCT[conIndex].get(ctrelIndex);
                         int[] atts1 = rgnode1.validHitAtt[hit1Index];
                         int node1 = atts1[conIndex];
                         int node2 = hit[RgSearchUtil.getRealId(ct[1], descriptor.root)];
