@@ -11,6 +11,7 @@ import beldetia.sss.search.SearchHit;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 import beldetia.util.MolHandler;
 
 import java.util.ArrayList;
@@ -235,9 +236,8 @@ public class RgSearchComplex implements RgSearcher {
             int[] singleHitOld = lastHit.getSingleHit();
             int[][] groupHitOld = lastHit.getGroupHit();
 
-            // The result has one extra slot per R-node after the root atoms. Query atoms with
-            // atomic number 134 have no root hit, and their slots are filled from the chosen
-            // R-node hits instead.
+            // The result has one extra slot per R-node after the root atoms. R atoms of the query
+            // have no root hit, and their slots are filled from the chosen R-node hits instead.
             int[] singleHitNew = new int[singleHitOld.length + rnodeCount];
             int[][] groupHitNew = new int[singleHitOld.length + rnodeCount][];
 
@@ -274,16 +274,15 @@ public class RgSearchComplex implements RgSearcher {
                 int atomCount = query.getAtomCount();
                 int hitIndex = 0;
                 for (int atomIndex = 0; atomIndex < atomCount; atomIndex++) {
-                    // Root hit entries are consumed in order only for atoms that are not atomic
-                    // number 134, so the root query must list its atoms in the same order as the
-                    // full query minus those atoms.
-                    if (query.getAtom(atomIndex).getAtno() != 134) {
+                    // Root hit entries are consumed in order only for atoms that are not R atoms,
+                    // so the root query must list its atoms in the same order as the full query
+                    // minus those atoms.
+                    if (query.getAtom(atomIndex).getAtno() != MolAtom.RGROUP) {
                         singleHitNew[atomIndex] = singleHitOld[hitIndex];
                         groupHitNew[atomIndex] = groupHitOld[hitIndex++];
                     } else {
-                        // Marks a query atom with atomic number 134 whose slot is filled by its
-                        // R-node below; without this, unmatched slots would hold 0, which is a
-                        // valid atom index.
+                        // Marks a query R atom whose slot is filled by its R-node below; without
+                        // this, unmatched slots would hold 0, which is a valid atom index.
                         singleHitNew[atomIndex] = -Integer.MAX_VALUE;
                     }
                 }
@@ -702,7 +701,7 @@ public class RgSearchComplex implements RgSearcher {
                             for (int bondIndex = 0; bondIndex < bonds.length && !fail; bondIndex++) {
                                 MolAtom a1 = bonds[bondIndex].getAtom1();
                                 MolAtom a2 = bonds[bondIndex].getAtom2();
-                                if (((atom.equals(a1) && a2.getAtno() != 1) || (atom.equals(a2) && a1.getAtno() != 1)) &&
+                                if (((atom.equals(a1) && a2.getAtno() != PeriodicSystem.H) || (atom.equals(a2) && a1.getAtno() != PeriodicSystem.H)) &&
                                     !hitBondIndexes.contains(bondIndex)) {
                                     fail = true;
                                 }
@@ -736,15 +735,15 @@ public class RgSearchComplex implements RgSearcher {
                         int tst = targetAtom.getStereoGroupType();
                         // An atom with no stereo group counts as absolute when the target or the
                         // options declare absolute stereo.
-                        if (tst == 0 &&
+                        if (tst == MolAtom.STGRP_NONE &&
                             (searchOptions.isTargetAbsoluteStereo() || target.isAbsStereo())) {
-                            tst = 1;
+                            tst = MolAtom.STGRP_ABS;
                         }
                         if (rst != tst) {
-                            if (rst == 1) {
+                            if (rst == MolAtom.STGRP_ABS) {
                                 fail = true;
                                 continue;
-                            } else if (rst == 2 && tst != 1) {
+                            } else if (rst == MolAtom.STGRP_OR && tst != MolAtom.STGRP_ABS) {
                                 fail = true;
                                 continue;
                             }
@@ -794,15 +793,15 @@ public class RgSearchComplex implements RgSearcher {
                                                                          qAtomStereo,
                                                                          tAtomStereo,
                                                                          newRule)) ==
-                            2) {
+                            RgSearchUtil.UNDECIDED) {
                             continue;
                         }
-                        if (chirality == 0) {
+                        if (chirality == RgSearchUtil.MISMATCH) {
                             fail = true;
                             break;
                         }
-                        if (rst == 1) {
-                            if (chirality != 1) {
+                        if (rst == MolAtom.STGRP_ABS) {
+                            if (chirality != RgSearchUtil.SAME) {
                                 fail = true;
                             }
                             continue;
@@ -811,22 +810,22 @@ public class RgSearchComplex implements RgSearcher {
                         // centers with the same key must agree on same versus inverted.
                         String key = "rel";
                         switch (rst) {
-                            case 0:
+                            case MolAtom.STGRP_NONE:
                                 key = "rel";
                                 break;
-                            case 2:
+                            case MolAtom.STGRP_OR:
                                 key = "|";
                                 break;
-                            case 3:
+                            case MolAtom.STGRP_AND:
                                 key = "&";
                                 break;
                             default:
                                 break;
                         }
-                        if (rst != 0) {
+                        if (rst != MolAtom.STGRP_NONE) {
                             key += ch[9];
                         }
-                        boolean value = (chirality == 1);
+                        boolean value = (chirality == RgSearchUtil.SAME);
                         Object prev = enhStereoList.put(key, value);
                         if (prev != null) {
                             if (!prev.equals(value)) {
@@ -906,7 +905,7 @@ public class RgSearchComplex implements RgSearcher {
                             int ligands = atom.getBondCount();
                             for (int y = 0; y < ligands; y++) {
                                 MolAtom ligand = atom.getLigand(y);
-                                if ((ligand.getAtno() != 1) && !(attPointsInTarget.contains(ligand))) {
+                                if ((ligand.getAtno() != PeriodicSystem.H) && !(attPointsInTarget.contains(ligand))) {
                                     sCount++;
                                 }
                             }
@@ -1242,17 +1241,17 @@ public class RgSearchComplex implements RgSearcher {
             //    singleOrDouble = 5,
             //    singleOrAromatic = 6,
             //    doubleOrAromatic = 7
-            if (q == 0) {
+            if (q == MolBond.ANY) {
                 return true;
             }
 
             switch (q) {
-                case 5 :
-                    return t == 1 || t == 2;
-                case 6 :
-                    return t == 1 || t == 4;
-                case 7 :
-                    return t == 2 || t == 4;
+                case MolBond.SINGLE_OR_DOUBLE :
+                    return t == MolBond.SINGLE || t == MolBond.DOUBLE;
+                case MolBond.SINGLE_OR_AROMATIC :
+                    return t == MolBond.SINGLE || t == MolBond.AROMATIC;
+                case MolBond.DOUBLE_OR_AROMATIC :
+                    return t == MolBond.DOUBLE || t == MolBond.AROMATIC;
                 default : return q == t;
             }                        
         }
