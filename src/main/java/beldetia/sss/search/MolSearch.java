@@ -38,7 +38,7 @@ import java.util.logging.Logger;
  * applied on top.
  */
 public class MolSearch extends Search implements Licensable {
-    private static final int UKNOWN_SEARCH_MODE = 0;
+    private static final int UNKNOWN_SEARCH_MODE = 0;
     private static final int SUBSTRUCTURE_SEARCH_MODE = 1;
     private static final int RGROUP_SEARCH_MODE = 2;
     private static final int REACTION_SEARCH_MODE = 3;
@@ -49,7 +49,7 @@ public class MolSearch extends Search implements Licensable {
     private static final int UNDEFINED_RATOM_SEARCH_MODE = 8;
     private static final int MARKUSH_MCS_SEARCH_MODE = 9;
 
-    private int searchMode = UKNOWN_SEARCH_MODE;
+    private int searchMode = UNKNOWN_SEARCH_MODE;
 
     private boolean queryInitialized = false;
     private boolean targetInitialized = false;
@@ -605,11 +605,10 @@ public class MolSearch extends Search implements Licensable {
 
     // setQuery clears the pre-match, so it is saved and restored around the call
     private void setNextQueryInSearcher(int[] exQ) throws SearchException {
-        Molecule searcherQuery = nextQuery;
         int savePreMatchLength = searcher.preMatchLength;
         int[] savePreMatchQueryAtoms = searcher.preMatchQueryAtoms;
         int[] savePreMatchTargetAtoms = searcher.preMatchTargetAtoms;
-        searcher.setQuery(searcherQuery, exQ);
+        searcher.setQuery(nextQuery, exQ);
         searcher.preMatchLength = savePreMatchLength;
         searcher.preMatchQueryAtoms = savePreMatchQueryAtoms;
         searcher.preMatchTargetAtoms = savePreMatchTargetAtoms;
@@ -896,7 +895,7 @@ public class MolSearch extends Search implements Licensable {
     }
 
     private Search selectSearcher(int mode) {
-        switch (searchMode) {
+        switch (mode) {
             case RGROUP_SEARCH_MODE:
                 if (rgSearch == null) {
                     rgSearch = new RgSearch();
@@ -1086,7 +1085,7 @@ public class MolSearch extends Search implements Licensable {
         }
         // The search proceeds when the target- or query-level filter is true, or when the filter
         // has to wait for hits.
-        filteringOK = (result == true) || (filteringLevel == 3);
+        filteringOK = result || (filteringLevel == 3);
         filterInitialized = true;
     }
     
