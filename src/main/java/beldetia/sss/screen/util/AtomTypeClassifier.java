@@ -47,7 +47,7 @@ public class AtomTypeClassifier {
             // Atom list: FALSE when no entry equals chemType, TRUE only when every entry does. For
             // example, [6,7] asked for 6 gives UNKNOWN, and [6,6] gives TRUE. An empty list finds
             // nothing and so gives FALSE.
-            case 128:
+            case MolAtom.LIST:
                 // atom list
                 int[] list = atom.getList();
                 boolean found = false;
@@ -68,7 +68,7 @@ public class AtomTypeClassifier {
                 return TernaryBoolean.UNKNOWN;
             // A negated list can only rule chemType out; not being listed still leaves every other
             // element possible, so the result is never TRUE.
-            case 129:
+            case MolAtom.NOTLIST:
                 // negated atom list
                 int[] notList = atom.getList();
                 for (int t : notList) {
@@ -77,9 +77,9 @@ public class AtomTypeClassifier {
                     }
                 }
                 return TernaryBoolean.UNKNOWN;
-            case 131:
+            case MolAtom.ANY:
             case 132:
-            case 136:
+            case MolAtom.PSEUDO:
                 // generic query atoms and homologies
                 GenericQueryAtom qa = GenericQueryAtomHandler.fromSymbol(atom.getSymbol());
                 // A symbol that is not a known generic query atom gives null, and the alias checks
@@ -134,7 +134,7 @@ public class AtomTypeClassifier {
             return TernaryBoolean.valueOf(PeriodicSystem.isHalogen(atNo));
         }
         switch (atNo) {
-        case 128:
+        case MolAtom.LIST:
             // atom list
             int[] list = atom.getList();
             boolean found = false;
@@ -154,12 +154,12 @@ public class AtomTypeClassifier {
                 return TernaryBoolean.TRUE;
             }
             return TernaryBoolean.UNKNOWN;
-        case 129:
+        case MolAtom.NOTLIST:
             // negated atom lists are not evaluated
             return TernaryBoolean.UNKNOWN;
-        case 131:
+        case MolAtom.ANY:
         case 132:
-        case 136:
+        case MolAtom.PSEUDO:
             String symbol = atom.getSymbol();
             // The symbol is checked before the alias, so X, M and MH decide regardless of any
             // group alias.
@@ -210,7 +210,7 @@ public class AtomTypeClassifier {
             return TernaryBoolean.valueOf(PeriodicSystem.isMetal(atNo));
         }
         switch (atNo) {
-        case 128:
+        case MolAtom.LIST:
             // atom list
             int[] list = atom.getList();
             boolean found = false;
@@ -229,12 +229,12 @@ public class AtomTypeClassifier {
                 return TernaryBoolean.TRUE;
             }
             return TernaryBoolean.UNKNOWN;
-        case 129:
+        case MolAtom.NOTLIST:
             // negated atom lists are not evaluated
             return TernaryBoolean.UNKNOWN;
-        case 131:
+        case MolAtom.ANY:
         case 132:
-        case 136:
+        case MolAtom.PSEUDO:
             String symbol = atom.getSymbol();
             if ("M".equalsIgnoreCase(symbol)) {
                 return TernaryBoolean.TRUE;

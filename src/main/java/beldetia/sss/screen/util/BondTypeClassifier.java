@@ -41,21 +41,21 @@ public class BondTypeClassifier {
             return TernaryBoolean.valueOf(bondType == chemType);
         // Query bond codes 5 to 7 each allow two concrete types: for those two the answer is
         // UNKNOWN, for every other type it is FALSE.
-        case 5:
+        case MolBond.SINGLE_OR_DOUBLE:
             // single or double
             if ((chemType == MolBond.SINGLE) || (chemType == MolBond.DOUBLE)) {
                 return TernaryBoolean.UNKNOWN;
             } else {
                 return TernaryBoolean.FALSE;
             }
-        case 6:
+        case MolBond.SINGLE_OR_AROMATIC:
             // single or aromatic
             if ((chemType == MolBond.SINGLE) || (chemType == MolBond.AROMATIC)) {
                 return TernaryBoolean.UNKNOWN;
             } else {
                 return TernaryBoolean.FALSE;
             }
-        case 7:
+        case MolBond.DOUBLE_OR_AROMATIC:
             // double or aromatic
             if ((chemType == MolBond.DOUBLE) || (chemType == MolBond.AROMATIC)) {
                 return TernaryBoolean.UNKNOWN;
@@ -64,7 +64,7 @@ public class BondTypeClassifier {
             }
         // An "any" bond is UNKNOWN for every type, except aromatic when anyIncludeAromatic is
         // false.
-        case 0:
+        case MolBond.ANY:
             // any bond
             if (chemType == MolBond.AROMATIC) {
                 if (anyIncludeAromatic) {

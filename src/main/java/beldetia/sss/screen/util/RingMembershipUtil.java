@@ -47,9 +47,8 @@ public class RingMembershipUtil {
         TernaryBoolean result = isRingBondByTopology(bond, atomIdx1, atomIdx2);
         // bond topology query flag set to "in ring"
         if (checkQueryProperties) {
-            // Bits 0xc00 hold the ring topology flag; the value 1024 means "in ring". Only TRUE is
-            // ever forced here, never FALSE.
-            if ((bond.getFlags() & 0xc00) == 1024) {
+            // Only TRUE is ever forced here, never FALSE.
+            if ((bond.getFlags() & MolBond.TOPOLOGY_MASK) == MolBond.TOPOLOGY_RING) {
                 result = TernaryBoolean.TRUE;
             }
         }
@@ -61,7 +60,7 @@ public class RingMembershipUtil {
         // query properties, if query
         int ringBondCountAtomic = 0;
         if (checkQueryProperties) {
-            ringBondCountAtomic = getRingAtomCountFromProperties(atom);
+            ringBondCountAtomic = getRingBondCountFromProperties(atom);
         }
         // The larger count wins: for example, 1 ring bond from the classification and an rb value
         // of 2 gives 2.
@@ -92,7 +91,7 @@ public class RingMembershipUtil {
                 return TernaryBoolean.TRUE;
             }
             for (int k = 0; k < atom.getBondCount(); ++k) {
-                if ((atom.getBond(k).getFlags() & 0xc00) == 1024) {
+                if ((atom.getBond(k).getFlags() & MolBond.TOPOLOGY_MASK) == MolBond.TOPOLOGY_RING) {
                     return TernaryBoolean.TRUE;
                 }
             }
@@ -150,7 +149,7 @@ public class RingMembershipUtil {
         return ringBondCount;
     }
 
-    private int getRingAtomCountFromProperties(MolAtom atom) {
+    private int getRingBondCountFromProperties(MolAtom atom) {
 
         int rb = atom.getQPropAsInt("rb");
         // An rb value of -1 or below is read as absent; the checks go in order rb, then R, then r.
