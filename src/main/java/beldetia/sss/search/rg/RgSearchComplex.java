@@ -749,14 +749,14 @@ public class RgSearchComplex implements RgSearcher {
                             }
                         }
 
-                        int[] i = new int[4];
+                        int[] ligands = new int[4];
                         int l;
                         for (l = 0; l < 4; l++) {
                             int idx = ch[l + 1];
                             if (idx == Integer.MAX_VALUE) {
-                                i[l] = idx;
+                                ligands[l] = idx;
                             } else if (idx > 0) {
-                                i[l] = hit[RgSearchUtil.getRealId(idx, descriptor.root)];
+                                ligands[l] = hit[RgSearchUtil.getRealId(idx, descriptor.root)];
                             } else { //negative
                                 int prisec = 0;
                                 // Offsets of -1000 or lower select the secondary attachment point
@@ -774,14 +774,14 @@ public class RgSearchComplex implements RgSearcher {
                                 }
                                 RgNode rn = rgnodes[-idx];
                                 int[] atts = rn.validHitAtt[hitCombination[-idx]];
-                                i[l] = atts[prisec];
+                                ligands[l] = atts[prisec];
                             }
                         }
                         if (l < 4) {
                             continue;
                         }
 
-                        int parSign = MolAtom.paritySign(i[0], i[1], i[2], i[3]);
+                        int parSign = MolAtom.paritySign(ligands[0], ligands[1], ligands[2], ligands[3]);
                         int par = target.getLocalParity(cent);
                         int tAtomStereo = getAtomStereo(target.getAtom(cent), par);
                         int qAtomStereo = ch[7];
