@@ -435,12 +435,8 @@ public class MolSearch extends Search implements Licensable {
         if (isQueryEnumerable) {
             molEnum = new SearchEnumerator(getEnumerationOption(), enumQuery);
             setStoringNonEnumIfNeeded();
-            if (molEnum.hasMoreElements()) {
-                nextQuery = molEnum.nextElement();
-                nextQuery = standardize(nextQuery, true);
-                standardizeNonEnum();
-                setEnumerated();
-            } else {
+            // the first form is taken the same way as every later one
+            if (!stepEnumeration()) {
                 enumOk = false;
                 molEnum = null;
                 nextQuery = query;
